@@ -72,7 +72,7 @@ class ProfileActivity : AppCompatActivity() {
 
     private fun setupEyeToggle(btn: ImageButton, et: EditText) {
         btn.setOnClickListener {
-            if (et.inputType and android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD != 0) {
+            if (et.inputType and android.text.InputType.TYPE_MASK_VARIATION == android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD) {
                 et.inputType = android.text.InputType.TYPE_CLASS_TEXT or
                         android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 btn.setImageResource(R.drawable.ic_eye_on)
@@ -120,7 +120,7 @@ class ProfileActivity : AppCompatActivity() {
             }
 
             val request = AdminSession.applyAuth(Request.Builder()
-                .url("https://api.backend.example/api/auth/change-password")
+                .url("${AdminSession.apiBase}/api/auth/change-password")
                 .post(body.toString().toRequestBody("application/json".toMediaType())),
                 this
             ).build()
@@ -180,7 +180,7 @@ class ProfileActivity : AppCompatActivity() {
         }
 
         val request = AdminSession.applyAuth(Request.Builder()
-            .url("https://api.backend.example/api/auth/change-username")
+            .url("${AdminSession.apiBase}/api/auth/change-username")
             .post(body.toString().toRequestBody("application/json".toMediaType())),
             this
         ).build()

@@ -96,7 +96,8 @@ class WebSocketManager {
             .build()
 
         val request = Request.Builder()
-            .url("wss://api.results-feed.example")
+            // The JVM property syvera.feed.url points the feed elsewhere.
+            .url(System.getProperty("syvera.feed.url", "wss://api.results-feed.example"))
             .build()
 
         webSocket = client?.newWebSocket(request, object : WebSocketListener() {
