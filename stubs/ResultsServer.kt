@@ -41,11 +41,15 @@ class ResultsServer(var username: String, var password: String, val state: JSONO
 
     fun start(port: Int = 0) = server.start(InetAddress.getByName("127.0.0.1"), port)
 
-    /** Closes each feed client as a server going away does, then stops. */
-    fun stop() {
+    /** Closes each feed client as a server going away does, and waits for their answers. */
+    fun closeFeed() {
         for (ws in clients) ws.close(1001, "Server stopping")
         val end = System.currentTimeMillis() + 2000
         while (clients.isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
+    }
+
+    fun stop() {
+        closeFeed()
         server.shutdown()
     }
 
