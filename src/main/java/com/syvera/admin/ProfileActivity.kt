@@ -144,8 +144,8 @@ class ProfileActivity : AppCompatActivity() {
                         try {
                             val json = JSONObject(resp)
                             if (json.optBoolean("success", false)) {
-                                // Save new password locally
-                                prefs.edit().putString("password", newPwd).apply()
+                                // No copy of the password is kept on the device
+                                prefs.edit().remove("password").apply()
                                 // Update username if changed
                                 checkUsernameChange(username, newPwd)
                             } else {

@@ -84,8 +84,8 @@ class WebSocketManager {
 
     fun connect() {
         shouldReconnect = true
-        // When already connected, the only effect is to turn reconnection back on.
-        if (isConnected) return
+        // When already connected or connecting, the only effect is to turn reconnection back on.
+        if (isConnected || webSocket != null) return
 
         // A read timeout of 0 turns off the read timeout on this long-lived socket. The 30 s ping
         // keeps the link alive and lets a dead one be noticed.
@@ -156,6 +156,7 @@ class WebSocketManager {
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d(TAG, "WebSocket closed: $reason")
                 isConnected = false
+                if (this@WebSocketManager.webSocket == webSocket) this@WebSocketManager.webSocket = null
                 mainHandler.post {
                     for (l in listeners) l.onDisconnected()
                 }
@@ -165,6 +166,7 @@ class WebSocketManager {
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "WebSocket error: ${t.message}")
                 isConnected = false
+                if (this@WebSocketManager.webSocket == webSocket) this@WebSocketManager.webSocket = null
                 mainHandler.post {
                     for (l in listeners) {
                         l.onDisconnected()

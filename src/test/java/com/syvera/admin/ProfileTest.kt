@@ -57,6 +57,7 @@ class ProfileTest : AppTest() {
         save("secret", "abcd")
         waitFor { ShadowToast.getTextOfLatestToast() == "အောင်မြင်စွာ သိမ်းဆည်းပြီးပါပြီ" }
         assertEquals("abcd", server.password)
+        assertFalse(profile.getSharedPreferences("admin_auth", Context.MODE_PRIVATE).contains("password"))
         for (id in listOf(R.id.etCurrentPassword, R.id.etNewPassword, R.id.etRepeatPassword)) assertEquals("", text(field(id)))
 
         server.stop()

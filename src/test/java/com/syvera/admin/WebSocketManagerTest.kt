@@ -102,6 +102,8 @@ class WebSocketManagerTest : AppTest() {
 
     @Test
     fun reconnectsFiveSecondsAfterServerCloseButNotAfterDisconnect() {
+        // A second connect() while the handshake is pending opens no second socket.
+        manager.connect()
         val recorder = connected()
         server.closeFeed()
         waitFor { recorder.events.contains("disconnected") }
