@@ -83,7 +83,7 @@ class PreviewFragment : Fragment(), WebSocketManager.Listener {
         // Only the text and colour change here. The indicator drawable stays as the last state set
         // it.
         previewLiveStatus.text = "ဆာဗာ ချိတ်ဆက်ပြီး"
-        previewLiveStatus.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.live_green))
+        previewLiveStatus.setTextColor(ContextCompat.getColor(requireContext(), R.color.live_green))
     }
 
     override fun onDisconnected() {
@@ -93,7 +93,7 @@ class PreviewFragment : Fragment(), WebSocketManager.Listener {
         // The same status text is shown whatever caused the disconnect. onError shows the actual
         // message.
         previewLiveStatus.text = "ဆာဗာ ချိတ်ဆက်မှု: Software caused connection abort"
-        previewLiveStatus.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.live_red))
+        previewLiveStatus.setTextColor(ContextCompat.getColor(requireContext(), R.color.live_red))
     }
 
     override fun onStateUpdate(data: JSONObject) {
@@ -116,9 +116,9 @@ class PreviewFragment : Fragment(), WebSocketManager.Listener {
 
         // Main number color
         if (isResultFixed) {
-            previewMainNumber.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.live_green))
+            previewMainNumber.setTextColor(ContextCompat.getColor(requireContext(), R.color.live_green))
         } else {
-            previewMainNumber.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.white))
+            previewMainNumber.setTextColor(ContextCompat.getColor(requireContext(), R.color.white))
         }
 
         // LIVE banner
@@ -129,17 +129,17 @@ class PreviewFragment : Fragment(), WebSocketManager.Listener {
             isResultFixed -> {
                 previewLiveIndicator.setBackgroundResource(R.drawable.live_indicator_on)
                 previewLiveStatus.text = "RESULT ပြထားသည် - Auto Random ရပ်ထားသည်"
-                previewLiveStatus.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.live_green))
+                previewLiveStatus.setTextColor(ContextCompat.getColor(requireContext(), R.color.live_green))
             }
             isLive -> {
                 previewLiveIndicator.setBackgroundResource(R.drawable.live_indicator_on)
                 previewLiveStatus.text = "LIVE ON - Auto Random"
-                previewLiveStatus.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.live_green))
+                previewLiveStatus.setTextColor(ContextCompat.getColor(requireContext(), R.color.live_green))
             }
             else -> {
                 previewLiveIndicator.setBackgroundResource(R.drawable.live_indicator_off)
                 previewLiveStatus.text = "LIVE OFF - ရပ်ထားသည်"
-                previewLiveStatus.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.live_red))
+                previewLiveStatus.setTextColor(ContextCompat.getColor(requireContext(), R.color.live_red))
             }
         }
 
@@ -169,6 +169,6 @@ class PreviewFragment : Fragment(), WebSocketManager.Listener {
         previewLiveBanner.visibility = View.VISIBLE
         previewLiveIndicator.setBackgroundResource(R.drawable.live_indicator_off)
         previewLiveStatus.text = "ဆာဗာ ချိတ်ဆက်မှု: $error"
-        previewLiveStatus.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.live_red))
+        previewLiveStatus.setTextColor(ContextCompat.getColor(requireContext(), R.color.live_red))
     }
 }
